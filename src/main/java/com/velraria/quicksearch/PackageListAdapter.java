@@ -35,7 +35,7 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
         viewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int pos = viewHolder.e();
+                int pos = viewHolder.getAdapterPosition();
                 String packageName = displayedItems.get(pos).getPackageName();
                 String appName = displayedItems.get(pos).getLabel();
                 // The row's context must be the hosting Activity. The choice goes back to that
