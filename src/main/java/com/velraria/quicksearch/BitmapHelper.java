@@ -3,6 +3,7 @@ package com.velraria.quicksearch;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -10,9 +11,13 @@ class BitmapHelper {
 
     /**
      * Decodes src shrunk by the largest power of two that keeps it at least width x height, and
-     * writes it as JPEG to dst unless dst is null. Returns null when src can't be decoded.
+     * writes it as JPEG to dst unless dst is null. Returns null, writing nothing, when src is
+     * missing or can't be decoded.
      */
     Bitmap decodeSampled(String src, String dst, int width, int height) {
+        if (!new File(src).isFile()) {
+            return null;
+        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(src, options);
