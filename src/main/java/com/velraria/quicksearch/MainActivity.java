@@ -428,9 +428,7 @@ public class MainActivity extends AppCompatActivity {
     }
     private void setupPanel() {
 
-        searchText = (EditText) findViewById(R.id.search_text);
         ImageView pictureBtn = (ImageView) findViewById(R.id.main_picture_btn);
-        selectedImage = (ImageView) findViewById(R.id.main_selected_img);
 
         // Defaults: 7 visible icons, 0 items.
         int iconSize = prefs.getInt("show_icons", 7);
@@ -712,6 +710,9 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // Looked up here: on first run onPostCreate uses them before setupPanel has run.
+        searchText = (EditText) findViewById(R.id.search_text);
+        selectedImage = (ImageView) findViewById(R.id.main_selected_img);
 
         prefs = new PreferencesFactory().getPreferences(this);
 

@@ -132,8 +132,9 @@ public class PictureTest {
         assertTrue(new File(MyApplication.cacheImagePath).exists());
         Intent panel = shadowOf(selector).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), panel.getComponent().getClassName());
-        assertTrue(panel.getBooleanExtra("picture_mode", false));
         assertTrue(selector.isFinishing());
+        MainActivity firstRun = open(panel).get();
+        assertEquals(View.VISIBLE, firstRun.findViewById(R.id.main_selected_img).getVisibility());
 
         ImgSelector fromMain = Robolectric.buildActivity(ImgSelector.class,
                 new Intent().putExtra("from_main", true)).setup().get();
