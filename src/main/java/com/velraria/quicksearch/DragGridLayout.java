@@ -157,19 +157,15 @@ public class DragGridLayout extends GridLayout {
                 return true;
             case MotionEvent.ACTION_UP:
                 View target = childAt(ev.getX(), ev.getY());
-                dragged.setTranslationX(0);
-                dragged.setTranslationY(0);
                 if (target != null && target != dragged) {
                     items.add(indexOfChild(target), items.remove(indexOfChild(dragged)));
                     setItems(items);
                 }
-                dragged = null;
-                return true;
+                // fall through
             case MotionEvent.ACTION_CANCEL:
                 dragged.setTranslationX(0);
                 dragged.setTranslationY(0);
                 dragged = null;
-                return true;
         }
         return true;
     }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -95,28 +94,19 @@ public class PanelTest {
     }
 
     @Test
-    public void typedUrlOpensDirectlyWhenAutoOpenUrlIsOn() {
+    public void typedUrlOpensDirectlyWhenAutoOpenUrlIsOnAndTextUsesTheTemplate() {
         seed();
         prefs().edit().putBoolean("auto_open_url", true).commit();
         MainActivity panel = open();
-
-        search(panel, "www.example.com/a", "知乎");
-        Intent view = nextStarted();
-        assertEquals(Uri.parse("http://www.example.com/a"), view.getData());
-        assertNull(view.getPackage());
-    }
-
-    @Test
-    public void isUrlTakesHostsAndPathsButNotPlainText() {
-        seed();
-        SearchItem item = new SearchItem(open(), "百度", null, "https://www.baidu.com/s?wd=%s");
-        for (String url : new String[] {"www.baidu.com", "https://github.com/a/b", "m.example.cn/x.html"}) {
-            item.launchSearch(url, null, true, null);
-            assertNull(url, nextStarted().getPackage());
+        for (String url : new String[] {"www.example.com/a", "https://github.com/a/b", "m.example.cn/x.html"}) {
+            search(panel, url, "知乎");
+            Intent view = nextStarted();
+            assertEquals(url.startsWith("http") ? url : "http://" + url, view.getDataString());
+            assertNull(url, view.getPackage());
         }
         for (String text : new String[] {"hello world", "猫", "baidu.com/路径", "a.b"}) {
-            item.launchSearch(text, null, true, null);
-            assertEquals(text, "https://www.baidu.com/s?wd=" + text, nextStarted().getDataString());
+            search(panel, text, "知乎");
+            assertEquals(text, "https://www.zhihu.com/search?q=" + text, nextStarted().getDataString());
         }
     }
 
