@@ -18,7 +18,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Lets the user choose camera or gallery, then turns the picked image into the downscaled search
@@ -37,9 +38,9 @@ public class ImgSelector extends AppCompatActivity {
      */
     private Bitmap loadBitmap(Uri selectedImage) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -215,13 +216,6 @@ public class ImgSelector extends AppCompatActivity {
                 ImgSelector.clearCachedImage(ImgSelector.this);
             }
         }).start();
-    }
-
-    @Override
-    protected void onDestroy() {
-        //kills the whole app process
-        android.os.Process.killProcess(android.os.Process.myPid());
-        super.onDestroy();
     }
 
 }

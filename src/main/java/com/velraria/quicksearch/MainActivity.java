@@ -38,7 +38,8 @@ import android.widget.Toast;
 import com.velraria.suggest.TextSearchTask;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,9 +69,9 @@ public class MainActivity extends AppCompatActivity {
 
     private Bitmap loadBitmap(Uri selectedImage) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage));
-        } catch (FileNotFoundException e) {
+        try (InputStream in = getContentResolver().openInputStream(selectedImage)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;

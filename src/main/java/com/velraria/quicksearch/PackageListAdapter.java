@@ -36,6 +36,9 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
             @Override
             public void onClick(View v) {
                 int pos = viewHolder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 String packageName = displayedItems.get(pos).getPackageName();
                 String appName = displayedItems.get(pos).getLabel();
                 // The row's context must be the hosting Activity. The choice goes back to that
@@ -88,10 +91,11 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String str = constraint.toString();
+                List<AppInfo> matches;
                 // An empty query restores the full list. Otherwise labels are matched by
                 // case-sensitive substring: "Map" matches "Maps" but not "maps".
                 if ("".equals(str)) {
-                    displayedItems = allItems;
+                    matches = allItems;
                 } else {
                     List<AppInfo> filteredList = new ArrayList<>();
                     for (AppInfo item : allItems) {
@@ -99,10 +103,10 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
                             filteredList.add(item);
                         }
                     }
-                    displayedItems = filteredList;
+                    matches = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = displayedItems;
+                filterResults.values = matches;
                 return filterResults;
             }
 

@@ -84,9 +84,13 @@ public class SearchItem {
 
     /**
      * Any exception, including no matching activity, is printed and reported as false, so callers
-     * can try the next intent.
+     * can try the next intent. A null intent, from a search image that could not be saved, is
+     * reported as false too.
      */
     private boolean tryStartActivity(Context context, Intent intent, Bundle options) {
+        if (intent == null) {
+            return false;
+        }
         try {
             context.startActivity(intent, options);
             return true;
@@ -115,6 +119,9 @@ public class SearchItem {
         if (Build.VERSION.SDK_INT >= 24) {
             Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
             localUriString = saveBitmapToMediaStore(context.getContentResolver(), bitmap, "search_img.jpg", null);
+            if (localUriString == null) {
+                return null; // tryStartActivity reports a null intent as false
+            }
             uri = Uri.parse(localUriString);
             SharedPreferences sharedPreferences = new PreferencesFactory().getPreferences(context);
             sharedPreferences.edit().putString("cache_img_path", new ContentUriResolver(context).getFilePath(uri)).apply();
@@ -139,9 +146,9 @@ public class SearchItem {
     }
 
     private Intent buildUrlIntent(String text) {
-        // Every "%s" in the template is replaced by the raw text. For example, a template ending
-        // in "q=%s" with text "cat" ends in "q=cat".
-        String searchUrl = url.replace("%s", text);
+        // Every "%s" in the template is replaced by the URL-encoded text. For example, a template
+        // ending in "q=%s" with text "a b" ends in "q=a%20b".
+        String searchUrl = url.replace("%s", Uri.encode(text));
         Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(searchUrl));
         urlIntent.setPackage(packageName);
         urlIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -205,7 +212,7 @@ public class SearchItem {
         // any app that handles it can take it.
         if (openUrlDirectly && isUrl(key)) {
             String url = key;
-            if (!key.contains("http")) {
+            if (!key.trim().matches("https?://.*")) {
                 url = "http://" + key;
             }
             Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -62,7 +63,7 @@ public class PanelTest {
         search(panel, "猫 狗", "知乎");
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://www.zhihu.com/search?q=猫 狗", view.getDataString());
+        assertEquals("https://www.zhihu.com/search?q=%E7%8C%AB%20%E7%8B%97", view.getDataString());
         assertEquals("com.zhihu.android", view.getPackage());
 
         search(panel, "鞋", "淘宝");
@@ -106,7 +107,7 @@ public class PanelTest {
         }
         for (String text : new String[] {"hello world", "猫", "baidu.com/路径", "a.b"}) {
             search(panel, text, "知乎");
-            assertEquals(text, "https://www.zhihu.com/search?q=" + text, nextStarted().getDataString());
+            assertEquals(text, "https://www.zhihu.com/search?q=" + Uri.encode(text), nextStarted().getDataString());
         }
     }
 
@@ -124,7 +125,7 @@ public class PanelTest {
         MainActivity pasting = open();
         assertEquals("剪贴板", ((EditText) pasting.findViewById(R.id.search_text)).getHint().toString());
         search(pasting, "", "百度");
-        assertEquals("https://www.baidu.com/s?wd=剪贴板", nextStarted().getDataString());
+        assertEquals("https://www.baidu.com/s?wd=" + Uri.encode("剪贴板"), nextStarted().getDataString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -18,12 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import static com.velraria.quicksearch.Phone.*;
@@ -113,6 +118,16 @@ public class PictureTest {
         Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
         assertTrue(again.getBooleanExtra("picture_mode", false));
+
+        // a search image that is gone can't be saved to the media store: back to picture mode too
+        new File(MyApplication.cacheImagePath).delete();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on a phone
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        child(panel, R.id.search_items, "知乎").performClick();
+        assertEquals("me.hisn.appcage.release", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getBooleanExtra("picture_mode", false));
     }
 
     @Test
@@ -120,7 +135,8 @@ public class PictureTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File old = writeJpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "old.jpg"), 10, 10);
         prefs().edit().putString("cache_img_path", old.getPath()).commit();
-        ImgSelector selector = Robolectric.buildActivity(ImgSelector.class).setup().get();
+        ActivityController<ImgSelector> controller = Robolectric.buildActivity(ImgSelector.class).setup();
+        ImgSelector selector = controller.get();
         waitFor(() -> !old.exists());
         assertNull(prefs().getString("cache_img_path", null));
 
@@ -133,6 +149,8 @@ public class PictureTest {
         Intent panel = shadowOf(selector).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), panel.getComponent().getClassName());
         assertTrue(selector.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid())); // the panel it opened lives on
         MainActivity firstRun = open(panel).get();
         assertEquals(View.VISIBLE, firstRun.findViewById(R.id.main_selected_img).getVisibility());
 

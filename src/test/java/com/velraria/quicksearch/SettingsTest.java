@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.GridLayout;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import static com.velraria.quicksearch.Phone.*;
@@ -119,13 +121,19 @@ public class SettingsTest {
     }
 
     @Test
-    public void appPickerListsLaunchableAppsFiltersThemAndReturnsTheChoice() {
+    public void appPickerListsLaunchableAppsFiltersThemAndReturnsTheChoice() throws Exception {
         installApp("com.example.maps", "Maps");
         installApp("com.example.mail", "Mail");
         installApp("com.example.notes", "Notes");
         AppPicker picker = Robolectric.buildActivity(AppPicker.class).setup().get();
         RecyclerView list = (RecyclerView) picker.findViewById(R.id.app_list);
         EditText filter = (EditText) picker.findViewById(R.id.app_filter);
+
+        int all = list.getAdapter().getItemCount();
+        Method performFiltering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        performFiltering.setAccessible(true);
+        performFiltering.invoke(((PackageListAdapter) list.getAdapter()).getFilter(), "Ma");
+        assertEquals(all, list.getAdapter().getItemCount()); // the shown list changes on the UI thread only
 
         filter.setText("Ma");
         waitFor(() -> list.getAdapter().getItemCount() == 2);
