@@ -37,7 +37,7 @@ public class AppPicker extends AppCompatActivity {
         }
 
         final PackageListAdapter adapter = new PackageListAdapter(apps);
-        RecyclerView list = (RecyclerView) findViewById(R.id.app_list);
+        RecyclerView list = findViewById(R.id.app_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setAdapter(adapter);
 

@@ -118,8 +118,8 @@ public class ImgSelector extends AppCompatActivity {
 
     private void setupButtons() {
 
-        LinearLayout cameraButton = (LinearLayout) findViewById(R.id.img_selector_camera_btn);
-        LinearLayout pictureButton = (LinearLayout) findViewById(R.id.img_selector_picture_btn);
+        LinearLayout cameraButton = findViewById(R.id.img_selector_camera_btn);
+        LinearLayout pictureButton = findViewById(R.id.img_selector_picture_btn);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override

@@ -158,8 +158,8 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             protected void onPopupCreated(View popup, PopupWindow window) {
-                TextView camera = (TextView) popup.findViewById(R.id.menu_camera_btn);
-                TextView picture = (TextView) popup.findViewById(R.id.menu_picture_btn);
+                TextView camera = popup.findViewById(R.id.menu_camera_btn);
+                TextView picture = popup.findViewById(R.id.menu_picture_btn);
 
                 camera.setOnClickListener(this);
                 picture.setOnClickListener(this);
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showRecentSearches(List<String> data, final boolean deletable) {
 
-        final GridLayout recentPanel = (GridLayout) findViewById(R.id.recent_search_layout);
+        final GridLayout recentPanel = findViewById(R.id.recent_search_layout);
 
 
         final View.OnClickListener chipListener = new View.OnClickListener() {
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
 
         //--------------------clear button---------------------------
 
-        final ImageView clearButton = (ImageView) findViewById(R.id.clear_btn);
+        final ImageView clearButton = findViewById(R.id.clear_btn);
         clearButton.post(new Runnable() {
             @Override
             public void run() {
@@ -429,13 +429,13 @@ public class MainActivity extends AppCompatActivity {
     }
     private void setupPanel() {
 
-        ImageView pictureBtn = (ImageView) findViewById(R.id.main_picture_btn);
+        ImageView pictureBtn = findViewById(R.id.main_picture_btn);
 
         // Defaults: 7 visible icons, 0 items.
         int iconSize = prefs.getInt("show_icons", 7);
 
         int totalSize = prefs.getInt("list_size", 0);
-        searchGrid = (DragGridLayout) findViewById(R.id.search_items);
+        searchGrid = findViewById(R.id.search_items);
         searchGrid.setVisibleRange(iconSize, totalSize - iconSize + 1); //+1: includes setting icon
         searchGrid.setEnableDrag(false);
         List<SearchItem> temp = new ArrayList<>();
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
 
         setupItemClicks();
 
-        LinearLayout main = (LinearLayout) findViewById(R.id.parent_view);
+        LinearLayout main = findViewById(R.id.parent_view);
 
         OnPanelClickListener listener = new OnPanelClickListener();
         main.setOnClickListener(listener);
@@ -712,8 +712,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // Looked up here: on first run onPostCreate uses them before setupPanel has run.
-        searchText = (EditText) findViewById(R.id.search_text);
-        selectedImage = (ImageView) findViewById(R.id.main_selected_img);
+        searchText = findViewById(R.id.search_text);
+        selectedImage = findViewById(R.id.main_selected_img);
 
         prefs = new PreferencesFactory().getPreferences(this);
 

@@ -127,10 +127,10 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
 
         public PackageViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.pkg_icon);
-            appNameView = (TextView) itemView.findViewById(R.id.pkg_app_name);
-            packageNameView = (TextView) itemView.findViewById(R.id.pkg_package_name);
-            itemLayout = (RelativeLayout) itemView.findViewById(R.id.list_item_layout);
+            iconView = itemView.findViewById(R.id.pkg_icon);
+            appNameView = itemView.findViewById(R.id.pkg_app_name);
+            packageNameView = itemView.findViewById(R.id.pkg_package_name);
+            itemLayout = itemView.findViewById(R.id.list_item_layout);
         }
     }
 }

@@ -30,11 +30,11 @@ public class Settings extends AppCompatActivity {
     private String pickedPackage;
 
     private CheckBox checkBox(int id) {
-        return (CheckBox) findViewById(id);
+        return findViewById(id);
     }
 
     private EditText editText(int id) {
-        return (EditText) findViewById(id);
+        return findViewById(id);
     }
 
     private void addItem() {
@@ -107,7 +107,7 @@ public class Settings extends AppCompatActivity {
             }
         }
 
-        grid = (DragGridLayout) findViewById(R.id.settings_items);
+        grid = findViewById(R.id.settings_items);
         grid.setEnableDrag(true);
         grid.setItems(items);
         grid.setOnItemClickListener(new DragGridLayout.ItemClickListener() {
