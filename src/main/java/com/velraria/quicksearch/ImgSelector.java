@@ -91,7 +91,7 @@ public class ImgSelector extends AppCompatActivity {
         }
 
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(this, "com.velraria.quicksearch.fileProvider", cacheFile);
         } else {
             uri = Uri.fromFile(cacheFile);

@@ -201,8 +201,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }.show(contentView);
 
-        // measure(0,0) uses UNSPECIFIED in both directions, giving the menu's natural size.
-        contentView.measure(0,0);
+        // UNSPECIFIED in both directions gives the menu's natural size.
+        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
         // x = 2*anchor width - menu width, y = -2.5*anchor height, which places the menu above the
         // anchor. Example: 48x48 anchor, 300px menu gives x -204, y -120.
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(this, "com.velraria.quicksearch.fileProvider", cacheFile);
         } else {
             uri = Uri.fromFile(cacheFile);
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
     private void handleIncomingText() {
         // ACTION_PROCESS_TEXT (text selected in another app) exists only from API 23. Shared text
         // comes via ACTION_SEND. Otherwise the clipboard may be used.
-        if (Build.VERSION.SDK_INT >= 23 && Intent.ACTION_PROCESS_TEXT.equals(getIntent().getAction())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Intent.ACTION_PROCESS_TEXT.equals(getIntent().getAction())) {
             String selected = getIntent().getStringExtra(Intent.EXTRA_PROCESS_TEXT);
             if (selected != null) {
                 searchText.setText(selected);
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Transparent status bar with the layout drawn behind it. setStatusBarColor needs API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |

@@ -34,7 +34,7 @@ public class SearchItem {
 
     private Intent buildAppCageIntent(Context context, String packageName) {
         Intent startAppCageIntent = new Intent("me.hisn.appcage.release");
-        startAppCageIntent.addCategory("android.intent.category.DEFAULT");
+        startAppCageIntent.addCategory(Intent.CATEGORY_DEFAULT);
         startAppCageIntent.putExtra("PACKAGE_NAME", packageName);
         startAppCageIntent.putExtra("IS_START_APP", false);
         return startAppCageIntent;
@@ -116,7 +116,7 @@ public class SearchItem {
     private Intent buildImageShareIntent(String imgPath) {
         Uri uri;
         String localUriString;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
             localUriString = saveBitmapToMediaStore(context.getContentResolver(), bitmap, "search_img.jpg", null);
             if (localUriString == null) {
