@@ -93,9 +93,9 @@ public class MainActivity extends AppCompatActivity {
         chip.setBackgroundResource(R.drawable.recent_text_bkg);
         chip.setEllipsize(TextUtils.TruncateAt.END);
 
-        int corgiWidth = (int)chip.getPaint().measureText(text);
+        int textWidth = (int)chip.getPaint().measureText(text);
         //number of columns the chip spans, limited to the grid's column count
-        int span = ((corgiWidth + 8*margin) / itemWidth) + 1;
+        int span = ((textWidth + 8*margin) / itemWidth) + 1;
         if (span > columns) {
             span = columns;
         }
@@ -366,9 +366,9 @@ public class MainActivity extends AppCompatActivity {
             recentSearches = new ArrayList<>();
 
             //stored as entries separated by "&&&"
-            String temp = prefs.getString("save_recent", null);
-            if (temp != null) {
-                String[] split = temp.split("&&&");
+            String stored = prefs.getString("save_recent", null);
+            if (stored != null) {
+                String[] split = stored.split("&&&");
 
                 if (split.length <= 0) {
                     return;
@@ -399,12 +399,12 @@ public class MainActivity extends AppCompatActivity {
 
         String save = null;
         if (recentSearches != null && recentSearches.size() > 0) {
-            StringBuilder temp = new StringBuilder();
+            StringBuilder joined = new StringBuilder();
 
             for (String recent : recentSearches) {
-                temp.append(recent).append("&&&");
+                joined.append(recent).append("&&&");
             }
-            save = temp.toString();
+            save = joined.toString();
         }
 
         prefs.edit().putString("save_recent", save).apply();
@@ -432,13 +432,13 @@ public class MainActivity extends AppCompatActivity {
         ImageView pictureBtn = findViewById(R.id.main_picture_btn);
 
         // Defaults: 7 visible icons, 0 items.
-        int iconSize = prefs.getInt("show_icons", 7);
+        int shownIcons = prefs.getInt("show_icons", 7);
 
         int totalSize = prefs.getInt("list_size", 0);
         searchGrid = findViewById(R.id.search_items);
-        searchGrid.setVisibleRange(iconSize, totalSize - iconSize + 1); //+1: includes setting icon
+        searchGrid.setVisibleRange(shownIcons, totalSize - shownIcons + 1); //+1: includes setting icon
         searchGrid.setEnableDrag(false);
-        List<SearchItem> temp = new ArrayList<>();
+        List<SearchItem> searchItems = new ArrayList<>();
         selectedPackages = new StringBuilder();
 
         // Same colour as the "#607D8B" default with full alpha. Used when the stored string cannot
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
         panel.setBackground(bkg);
 
         // Slots are "search_0" to "search_{n-1}". Each names a key whose "_url" and "_pkg" entries
-        // hold the icon key and package. Missing slots are skipped, so the grid can hold fewer
+        // hold the URL template and package. Missing slots are skipped, so the grid can hold fewer
         // than list_size items.
         for (int i=0 ; i<totalSize ; i++) {
 
@@ -467,9 +467,9 @@ public class MainActivity extends AppCompatActivity {
             if (item == null) {
                 //not exist. drop this item
             } else {
-                String iconKey = prefs.getString(item + "_url", null);
+                String url = prefs.getString(item + "_url", null);
                 String packageName = prefs.getString(item + "_pkg", null);
-                temp.add(new SearchItem(this, item, packageName, iconKey));
+                searchItems.add(new SearchItem(this, item, packageName, url));
                 if (packageName != null) {
                     // Produces "pkgA&&pkgB&&", with a trailing separator.
                     selectedPackages.append(packageName).append("&&");
@@ -478,10 +478,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         //the settings item is always appended last
-        temp.add(new SearchItem(this, "Settings", null, null));
+        searchItems.add(new SearchItem(this, "Settings", null, null));
 
         searchGrid.setPanelColor(panelColor);
-        searchGrid.setItems(temp);
+        searchGrid.setItems(searchItems);
 
         setupItemClicks();
 
@@ -754,9 +754,9 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
             // The "search_text" extra is shown only as a hint, not as input.
-            String imagePath = getIntent().getStringExtra("search_text");
-            if (imagePath != null) {
-                searchText.setHint(imagePath);
+            String hintText = getIntent().getStringExtra("search_text");
+            if (hintText != null) {
+                searchText.setHint(hintText);
             }
         }
 

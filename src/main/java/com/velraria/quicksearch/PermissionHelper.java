@@ -7,7 +7,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 public class PermissionHelper {
-    private Context appContext;
+    private Context context;
     private Activity activity;
 
     /**
@@ -15,14 +15,14 @@ public class PermissionHelper {
      * other Context throws ClassCastException.
      */
     PermissionHelper(Context context) {
-        appContext = context;
+        this.context = context;
         activity = (Activity) context;
     }
 
     private boolean hasAllPermissions(String[] permissions) {
         // Stops at the first permission that is not granted.
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(appContext, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

@@ -207,22 +207,21 @@ public class SearchItem {
         }
     }
 
-    void launchSearch(final String key, final Bundle options, boolean openUrlDirectly, final View view) {
-        // The key parameter hides the field of the same name. A URL opens with no package set, so
-        // any app that handles it can take it.
-        if (openUrlDirectly && isUrl(key)) {
-            String url = key;
-            if (!key.trim().matches("https?://.*")) {
-                url = "http://" + key;
+    void launchSearch(final String query, final Bundle options, boolean openUrlDirectly, final View view) {
+        // A URL opens with no package set, so any app that handles it can take it.
+        if (openUrlDirectly && isUrl(query)) {
+            String url = query;
+            if (!query.trim().matches("https?://.*")) {
+                url = "http://" + query;
             }
             Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             tryStartActivity(context, urlIntent, null);
         } else if (this.url != null) {
-            final Intent searchUrlIntent = buildUrlIntent(key);
+            final Intent searchUrlIntent = buildUrlIntent(query);
             // Fallback order: URL template, then plain-text share, then buildAppCageIntent. Only
             // the URL intent is retried after 1000 ms.
             if (!tryStartActivity(context, searchUrlIntent, options)) {
-                if (!tryStartActivity(context, buildTextShareIntent(key), options)) {
+                if (!tryStartActivity(context, buildTextShareIntent(query), options)) {
                     if (tryStartActivity(context, buildAppCageIntent(context, packageName), null)) {
                         view.postDelayed(new Runnable() {
                             @Override
@@ -236,7 +235,7 @@ public class SearchItem {
                 }
             }
         } else {
-            final Intent searchTextIntent = buildTextShareIntent(key);
+            final Intent searchTextIntent = buildTextShareIntent(query);
             if (!tryStartActivity(context, searchTextIntent, options)) {
                 if (tryStartActivity(context, buildAppCageIntent(context, packageName), null)) {
                     view.postDelayed(new Runnable() {
