@@ -174,13 +174,10 @@ public class ImgSelector extends AppCompatActivity {
             // downscale step reads one path for both sources.
             if (requestCode == 19) {
                 //gallery result
-                Bitmap temp = loadBitmap(data.getData());
-                new BitmapHelper().saveAsJpeg( cachedFilePath, temp);
+                new BitmapHelper().saveAsJpeg(cachedFilePath, loadBitmap(data.getData()));
             }
 
-            BitmapHelper img_util = new BitmapHelper();
-
-            img_util.decodeSampled(
+            new BitmapHelper().decodeSampled(
                     cachedFilePath,
                     MyApplication.cacheImagePath,
                     800, 800);
@@ -197,8 +194,7 @@ public class ImgSelector extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_img_selecter);
 
-        Intent i = getIntent();
-        fromMain = i.getBooleanExtra("from_main", false);
+        fromMain = getIntent().getBooleanExtra("from_main", false);
 
         setupButtons();
 

@@ -582,11 +582,9 @@ public class MainActivity extends AppCompatActivity {
         searchGrid.setOnItemClickListener(new DragGridLayout.ItemClickListener() {
             @Override
             public void onItemClick(SearchItem item, View anchor) {
-                final String key = item.getKey();
-
                 // Matches the item appended last in setupPanel. A stored item with the same key
                 // would also open settings.
-                if ("Settings".equals(key)) {
+                if ("Settings".equals(item.getKey())) {
 
                     launchingExternal = true;
 
@@ -653,13 +651,10 @@ public class MainActivity extends AppCompatActivity {
 
                     if (requestCode == 19) {
                         //gallery result
-                        Bitmap temp = loadBitmap(data.getData());
-                        new BitmapHelper().saveAsJpeg( cachedFilePath, temp);
+                        new BitmapHelper().saveAsJpeg(cachedFilePath, loadBitmap(data.getData()));
                     }
 
-                    BitmapHelper img_util = new BitmapHelper();
-
-                    img_util.decodeSampled(
+                    new BitmapHelper().decodeSampled(
                             cachedFilePath,
                             MyApplication.cacheImagePath,
                             800, 800);
@@ -724,8 +719,7 @@ public class MainActivity extends AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    DefaultSearchSeeder seeder = new DefaultSearchSeeder();
-                    seeder.seedDefaultSearches(getApplicationContext(), prefs);
+                    new DefaultSearchSeeder().seedDefaultSearches(getApplicationContext(), prefs);
 
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override

@@ -97,13 +97,12 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
                 if ("".equals(str)) {
                     matches = allItems;
                 } else {
-                    List<AppInfo> filteredList = new ArrayList<>();
+                    matches = new ArrayList<>();
                     for (AppInfo item : allItems) {
                         if (item.getLabel().contains(str)) {
-                            filteredList.add(item);
+                            matches.add(item);
                         }
                     }
-                    matches = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
                 filterResults.values = matches;

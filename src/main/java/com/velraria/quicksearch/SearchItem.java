@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SearchItem {
@@ -50,7 +49,6 @@ public class SearchItem {
         cv.put(Images.Media.TITLE, title);
         cv.put(Images.Media.DESCRIPTION, description);
         cv.put(Images.Media.MIME_TYPE, "image/jpeg");
-        String url = null;
         Uri uri = null;
 
         try {
@@ -75,11 +73,7 @@ public class SearchItem {
             }
         }
 
-        if (uri != null) {
-            url = uri.toString();
-        }
-
-        return url;
+        return uri != null ? uri.toString() : null;
     }
 
     /**
@@ -108,9 +102,7 @@ public class SearchItem {
         String regex = "(((https|http)?://)?([a-z0-9]+[.]))\\w+[.|\\/]" +
                 "([a-z0-9]{0,})?[[.]([a-z0-9]{0,})]+((/[\\S&&[^,;\u4E00-\u9FA5]]+)+)?" +
                 "([.][a-z0-9]{0,}+|/?)";
-        Pattern regexPattern = Pattern.compile(regex.trim());
-        Matcher matcher = regexPattern.matcher(str.trim());
-        return matcher.matches();
+        return Pattern.compile(regex).matcher(str.trim()).matches();
     }
 
     private Intent buildImageShareIntent(String imgPath) {
@@ -123,8 +115,8 @@ public class SearchItem {
                 return null; // tryStartActivity reports a null intent as false
             }
             uri = Uri.parse(localUriString);
-            SharedPreferences sharedPreferences = new PreferencesFactory().getPreferences(context);
-            sharedPreferences.edit().putString("cache_img_path", new ContentUriResolver(context).getFilePath(uri)).apply();
+            new PreferencesFactory().getPreferences(context).edit()
+                    .putString("cache_img_path", new ContentUriResolver(context).getFilePath(uri)).apply();
         } else {
             uri = Uri.fromFile(new File(imgPath));
         }
@@ -172,8 +164,7 @@ public class SearchItem {
      * removed.
      */
     void deleteSavedSearch(int id) {
-        SharedPreferences sharedPreferences = new PreferencesFactory().getPreferences(context);
-        SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
+        SharedPreferences.Editor sharedPreferencesEditor = new PreferencesFactory().getPreferences(context).edit();
         if (id != -1) {
             sharedPreferencesEditor.remove("search_" + id);
         }
@@ -264,8 +255,7 @@ public class SearchItem {
      * place.
      */
     void saveToPrefs() {
-        SharedPreferences sharedPreferences = new PreferencesFactory().getPreferences(context);
-        SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
+        SharedPreferences.Editor sharedPreferencesEditor = new PreferencesFactory().getPreferences(context).edit();
         if (url != null) {
             sharedPreferencesEditor.putString(key + "_url", url);
         }
