@@ -26,7 +26,7 @@ import static com.velraria.quicksearch.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 12 against the stand-in server in stubs/, reached as the HTTP proxy. */
+/** Suggestions and the image upload against the stand-in server in stubs/, reached as the HTTP proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 

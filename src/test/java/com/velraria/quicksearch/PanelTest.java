@@ -27,7 +27,7 @@ import static com.velraria.quicksearch.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 3, 4 and 7: the panel and text search. */
+/** The panel and text search. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
 

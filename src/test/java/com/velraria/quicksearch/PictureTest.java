@@ -35,7 +35,7 @@ import static com.velraria.quicksearch.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 10, and the picture rules underneath. The test plays the camera and the gallery. */
+/** Picture search in the panel and from ImgSelector, and the rules underneath. The test plays the camera and the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
 

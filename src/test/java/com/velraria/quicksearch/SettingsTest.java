@@ -36,7 +36,7 @@ import static com.velraria.quicksearch.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8, 9 and 11: Settings, the app picker and the widget. */
+/** Settings, the app picker and the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
